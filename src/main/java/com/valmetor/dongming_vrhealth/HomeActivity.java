@@ -466,6 +466,11 @@ public class HomeActivity extends AppCompatActivity {
                 intent.setClass(this, AppFeedbackActivity.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+            } else if (view.getId() == R.id.home_manager_downloadmanager) {
+                Intent intent = new Intent();
+                intent.setClass(this, DownloadManagerActivity.class);
+                startActivity(intent);
+                overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
             } else if (view.getId() == R.id.home_usermenu_avatar) {
                 Intent intent = new Intent();
                 intent.setClass(this, AvatarChangeActivity.class);
@@ -482,7 +487,7 @@ public class HomeActivity extends AppCompatActivity {
                 } else if (!rePassword.equals(password)) {
                     Toast.makeText(this, "两次输入密码不一致", Toast.LENGTH_SHORT).show();
                 } else {
-                    ProgressDialog m_pDialog = new ProgressDialog(this);
+                    final ProgressDialog m_pDialog = new ProgressDialog(this);
                     m_pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     m_pDialog.setTitle("Tip");
                     m_pDialog.setMessage("Loading...");
@@ -492,6 +497,7 @@ public class HomeActivity extends AppCompatActivity {
                     AVUser.getCurrentUser().updatePasswordInBackground(old, password, new UpdatePasswordCallback() {
                         @Override
                         public void done(AVException e) {
+                            m_pDialog.dismiss();
                             if (e == null) {
                                 Toast.makeText(HomeActivity.this, "密码修改成功，请重新登录！", Toast.LENGTH_SHORT).show();
 

@@ -50,7 +50,7 @@ public class SignUpActivity extends AppCompatActivity {
         if(v.getId()==R.id.signup_actionBtn){
 
             String phone = phoneText.getText().toString();
-            String password = passwordText.getText().toString();
+            final String password = passwordText.getText().toString();
             String code = smsCodeText.getText().toString();
 
             if(TextUtils.isEmpty(phone)){
@@ -72,6 +72,8 @@ public class SignUpActivity extends AppCompatActivity {
                     public void done(AVUser avUser, AVException e) {
                         m_pDialog.dismiss();
                         if (e == null) {
+                            avUser.setPassword(password);
+                            avUser.saveInBackground();
                             Intent i = new Intent();
                             i.setClass(SignUpActivity.this, HomeActivity.class);
                             startActivity(i);

@@ -1,0 +1,6 @@
+/* Stand-in for the app's cloud backend (LeanCloud's Android SDK is not served here): an in-memory store. */
+package com.avos.avoscloud;
+
+public abstract class RequestMobileCodeCallback {
+    public abstract void done(AVException e);
+}
