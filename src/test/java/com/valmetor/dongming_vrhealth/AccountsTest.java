@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.avos.avoscloud.AVUser;
@@ -18,14 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
-
-    static final String PHONE = "13812345678";
 
     LoginActivity loginAs(String phone, String password) {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
@@ -42,8 +38,7 @@ public class AccountsTest {
         assertEquals(HomeActivity.class.getName(), nextClass(login));
         assertTrue(login.isFinishing());
         assertEquals(PHONE, AVUser.getCurrentUser().getMobilePhoneNumber());
-        assertEquals(PHONE, RuntimeEnvironment.getApplication()
-                .getSharedPreferences(HomeActivity.DB_SYSTEM_NAME, Context.MODE_PRIVATE).getString("user_phone", null));
+        assertEquals(PHONE, prefs(HomeActivity.DB_SYSTEM_NAME).getString("user_phone", null));
         assertEquals(PHONE, text(Robolectric.setupActivity(LoginActivity.class), R.id.login_usernameEdit));
         assertEquals(PHONE, text(Robolectric.setupActivity(ForgetPasswordActivity.class), R.id.forget_phone));
 

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
@@ -12,13 +16,20 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.LogInCallback;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.List;
 
 /** Test helpers: data seeded into the backend stand-in, the SMS inbox, clicks and typing. */
 class Backend {
+
+    static final String PHONE = "13812345678";
+    static final long DAY = 24L * 3600 * 1000;
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -42,6 +53,42 @@ class Backend {
         }
         object.saveInBackground();
         return object;
+    }
+
+    /** HomeActivity launched after logging in as a user with these fields. */
+    static HomeActivity home(Object... userFields) {
+        user(PHONE, "pw", userFields);
+        login(PHONE, "pw");
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        idle();
+        return home;
+    }
+
+    /** DetailActivity opened from the first grid item of the video's cabin, by a VIP. */
+    static DetailActivity detail(AVObject video) {
+        HomeActivity home = home("isVIP", true, "vipValidity", new Date(System.currentTimeMillis() + DAY));
+        int menu = video.getInt("resourceType") + 2;
+        click(home, HomeActivity.getResId("home_menu_" + menu, R.id.class));
+        GridView grid = (GridView) home.findViewById(HomeActivity.getResId("home_content_" + (menu - 1), R.id.class));
+        grid.performItemClick(null, 0, 0);
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, next(home)).setup().get();
+        idle();
+        return detail;
+    }
+
+    static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    static void refresh(Activity activity, int id) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(id))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 
     static void login(String phone, String password) {

@@ -12,7 +12,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,27 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-
-    static final String PHONE = "13812345678";
-    static final long DAY = 24L * 3600 * 1000;
-
-    static HomeActivity home(Object... userFields) {
-        user(PHONE, "pw", userFields);
-        login(PHONE, "pw");
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        idle();
-        return home;
-    }
 
     static String gridTitles(HomeActivity home, int grid) {
         GridView view = (GridView) home.findViewById(HomeActivity.getResId("home_content_" + grid, R.id.class));
@@ -58,10 +44,6 @@ public class HomeTest {
         return titles;
     }
 
-    static android.content.SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
     /** The current user as the backend stores it. */
     static AVUser stored() {
         login(PHONE, "pw");
@@ -69,7 +51,7 @@ public class HomeTest {
     }
 
     @Test
-    public void cabinsListTheirVideosAndLockForNonVip() throws Exception {
+    public void cabinsListTheirVideosAndLockForNonVip() {
         save("VR_Videos", "name", "app", "resourceType", -1L);
         save("VR_Videos", "name", "squint", "resourceType", 0);
         HomeActivity home = home();
@@ -82,11 +64,7 @@ public class HomeTest {
         assertEquals(View.INVISIBLE, home.findViewById(R.id.home_download).getVisibility());
 
         save("VR_Videos", "name", "app2", "resourceType", -1);
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) home.findViewById(R.id.home_content_refreshlayout_0);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        idle();
+        refresh(home, R.id.home_content_refreshlayout_0);
         assertEquals(2, gridTitles(home, 0).split(";").length);
     }
 
