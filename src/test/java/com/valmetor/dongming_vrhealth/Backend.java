@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.DownloadManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -18,8 +22,11 @@ import com.avos.avoscloud.LogInCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -87,6 +94,36 @@ class Backend {
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(id))).onRefresh();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    static void network(int type, String name) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    static void onWifi() {
+        network(ConnectivityManager.TYPE_WIFI, "WIFI");
+    }
+
+    static ShadowDownloadManager.ShadowRequest request(long id) {
+        ShadowDownloadManager dm = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
+        return shadowOf(dm.getRequest(id < 0 ? dm.getRequestCount() - 1 : id));
+    }
+
+    /** DownloadManager reports bytes for a download (-1: the last); SUCCESSFUL also sends the completion broadcast. */
+    static void report(long id, long bytes, long total, int status) {
+        ShadowDownloadManager.ShadowRequest request = request(id);
+        request.setBytesSoFar(bytes);
+        request.setTotalSize(total);
+        request.setStatus(status);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
         }
         idle();
     }

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,10 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,36 +42,6 @@ public class DetailTest {
 
     static int colorOf(DetailActivity detail, int id) {
         return ((ColorDrawable) detail.findViewById(id).getBackground()).getColor();
-    }
-
-    static void network(int type, String name) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", name);
-        shadowOf(cm).setActiveNetworkInfo(info);
-    }
-
-    static void onWifi() {
-        network(ConnectivityManager.TYPE_WIFI, "WIFI");
-    }
-
-    static ShadowDownloadManager.ShadowRequest lastRequest() {
-        ShadowDownloadManager dm = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
-        return shadowOf(dm.getRequest(dm.getRequestCount() - 1));
-    }
-
-    /** DownloadManager reports bytes for the last request; status SUCCESSFUL also sends the completion broadcast. */
-    static void report(long bytes, long total, int status) {
-        ShadowDownloadManager.ShadowRequest request = lastRequest();
-        request.setBytesSoFar(bytes);
-        request.setTotalSize(total);
-        request.setStatus(status);
-        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
-        if (status == DownloadManager.STATUS_SUCCESSFUL) {
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
-        }
-        idle();
     }
 
     @Test
@@ -150,15 +113,15 @@ public class DetailTest {
         onWifi();
         click(detail, R.id.detail_download);
         assertEquals("下载中", text(detail, R.id.textView11));
-        assertTrue(lastRequest().getDestination().getPath().endsWith("vr_health/download/" + detail.detailObject.getObjectId() + ".mp4"));
+        assertTrue(request(-1).getDestination().getPath().endsWith("vr_health/download/" + detail.detailObject.getObjectId() + ".mp4"));
         assertEquals(1, prefs(DownloadManagerActivity.DOWNLOAD_DB_NAME).getAll().size());
         click(detail, R.id.detail_download);
         assertEquals("下载中...", toast());
 
         detail.lastDownloadTime -= 2000;
-        report(1000000, 2000000, DownloadManager.STATUS_RUNNING);
+        report(-1, 1000000, 2000000, DownloadManager.STATUS_RUNNING);
         assertEquals("500kb/s | 50%", text(detail, R.id.detail_progress_text));
-        report(2000000, 2000000, DownloadManager.STATUS_SUCCESSFUL);
+        report(-1, 2000000, 2000000, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("已完成", text(detail, R.id.textView11));
         click(detail, R.id.detail_download);
         assertEquals("资源已下载", toast());
@@ -196,7 +159,7 @@ public class DetailTest {
         click(detail, R.id.detail_play);
         assertEquals("此资源需要下载后才能播放！", toast());
         assertEquals("下载中", text(detail, R.id.textView11));
-        report(10, 10, DownloadManager.STATUS_SUCCESSFUL);
+        report(-1, 10, 10, DownloadManager.STATUS_SUCCESSFUL);
         click(detail, R.id.detail_play);
         Intent play = next(detail);
         assertEquals(1, play.getIntExtra("PlayMode", 0));
@@ -209,7 +172,7 @@ public class DetailTest {
         DetailActivity detail = detail(video(-1));
         onWifi();
         click(detail, R.id.detail_download);
-        report(10, 10, DownloadManager.STATUS_SUCCESSFUL);
+        report(-1, 10, 10, DownloadManager.STATUS_SUCCESSFUL);
         click(detail, R.id.detail_play);
         Intent install = next(detail);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
