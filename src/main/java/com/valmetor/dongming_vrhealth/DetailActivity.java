@@ -349,6 +349,7 @@ public class DetailActivity extends AppCompatActivity{
             }else {
                 setDownloadStateForUI(1);
                 download_id = infoJson.getLong("downloadId");
+                return;
             }
             break;
         }

@@ -305,6 +305,7 @@ public class HomeActivity extends AppCompatActivity {
                             vipDate.setVisibility(View.GONE);
                             payBtn.setVisibility(View.VISIBLE);
                             AVUser.getCurrentUser().put("isVIP",false);
+                            isVIP = false;
                             AVUser.getCurrentUser().put("vipValidity",null);
                             AVUser.getCurrentUser().saveInBackground();
                             Toast.makeText(HomeActivity.this, "会员已过期", Toast.LENGTH_SHORT).show();

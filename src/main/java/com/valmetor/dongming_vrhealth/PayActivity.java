@@ -177,6 +177,11 @@ public class PayActivity extends AppCompatActivity {
         String orderInfo = pay.getOrderInfo(vipDataList.get(_spin.getSelectedItemPosition()).getString("vipName"),vipDataList.get(_spin.getSelectedItemPosition()).getString("vipDesc"),""+vipDataList.get(_spin.getSelectedItemPosition()).getNumber("vipPrice").floatValue());
         String sign = pay.sign(orderInfo);
 
+        if(sign == null){
+            Toast.makeText(PayActivity.this, "签名失败！", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         try {
             /**
              * 对签名字串进行urlencode编码
@@ -184,11 +189,6 @@ public class PayActivity extends AppCompatActivity {
             sign = URLEncoder.encode(sign, "UTF-8");
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
-        }
-
-        if(sign == null){
-            Toast.makeText(PayActivity.this, "签名失败！", Toast.LENGTH_SHORT).show();
-            return;
         }
 
         final String payInfo = orderInfo + "&sign=\"" + sign + "\"&" + pay.getSignType();

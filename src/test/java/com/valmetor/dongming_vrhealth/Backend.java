@@ -9,10 +9,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.graphics.drawable.Drawable;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
@@ -29,17 +32,39 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Test helpers: data seeded into the backend stand-in, the SMS inbox, clicks and typing. */
 class Backend {
 
     static final String PHONE = "13812345678";
     static final long DAY = 24L * 3600 * 1000;
+    static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper while the app's own threads work, until done or 5 s have passed. */
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
+    /** The picture in the image view once the image loader has fetched it from its URL. */
+    static Drawable shown(View view) {
+        ImageView image = (ImageView) view;
+        await(() -> image.getDrawable() != null);
+        return image.getDrawable();
     }
 
     static AVUser user(String phone, String password, Object... fields) {

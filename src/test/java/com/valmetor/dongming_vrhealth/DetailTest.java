@@ -117,6 +117,9 @@ public class DetailTest {
         assertEquals(1, prefs(DownloadManagerActivity.DOWNLOAD_DB_NAME).getAll().size());
         click(detail, R.id.detail_download);
         assertEquals("下载中...", toast());
+        detail = Robolectric.buildActivity(DetailActivity.class, detail.getIntent()).setup().get();
+        assertEquals("下载中", text(detail, R.id.textView11));
+        assertFalse(detail.findViewById(R.id.detail_download).isEnabled());
 
         detail.lastDownloadTime -= 2000;
         report(-1, 1000000, 2000000, DownloadManager.STATUS_RUNNING);

@@ -3,6 +3,7 @@ package com.valmetor.dongming_vrhealth;
 import static com.valmetor.dongming_vrhealth.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,14 +80,16 @@ public class HomeTest {
     }
 
     @Test
-    public void gridItemOpensDetailWithItsObject() {
-        AVObject video = save("VR_Videos", "name", "app", "resourceType", -1);
+    public void gridItemOpensDetailWithItsObjectAndIcon() {
+        AVObject video = save("VR_Videos", "name", "app", "resourceType", -1, "icon", new AVFile("app.png", PNG));
         HomeActivity home = home();
         GridView grid = (GridView) home.findViewById(R.id.home_content_0);
+        assertNotNull(shown(grid.getAdapter().getView(0, null, grid).findViewById(R.id.home_item_image)));
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent intent = next(home);
         assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(video.getObjectId(), ((AVObject) intent.getParcelableExtra("avObject")).getObjectId());
+        assertNotNull(shown(Robolectric.buildActivity(DetailActivity.class, intent).setup().get().findViewById(R.id.detail_icon)));
     }
 
     @Test
@@ -129,6 +132,8 @@ public class HomeTest {
         assertEquals("会员已过期", toast());
         assertEquals(View.VISIBLE, again.findViewById(R.id.home_pay).getVisibility());
         assertFalse(stored().getBoolean("isVIP"));
+        click(again, R.id.home_menu_3);
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.home_download).getVisibility());
     }
 
     @Test

@@ -3,20 +3,19 @@ package com.valmetor.dongming_vrhealth;
 import static com.valmetor.dongming_vrhealth.Backend.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ImageView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,18 +88,17 @@ public class ManagerCabinTest {
         assertEquals("image/*", pick.intent.getType());
 
         Uri image = Uri.parse("content://media/external/images/1");
-        shadowOf(avatar.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(new byte[321]));
+        shadowOf(avatar.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(PNG));
         shadowOf(avatar).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
         idle();
         assertEquals(1, shadowOf(avatar).getResultCode());
         assertTrue(avatar.isFinishing());
-        String url = AVUser.getCurrentUser().getAVFile("icon").getUrl();
         login(PHONE, "pw");
-        assertEquals(321, AVUser.getCurrentUser().getAVFile("icon").getSize());
+        assertEquals(PNG.length, AVUser.getCurrentUser().getAVFile("icon").getSize());
 
         shadowOf(home).receiveResult(change.intent, 1, null);
         idle();
-        assertTrue(ImageLoader.getInstance().getLoadingUriForView((ImageView) home.findViewById(R.id.home_avatar)).startsWith(url));
+        assertNotNull(shown(home.findViewById(R.id.home_avatar)));
     }
 
     @Test

@@ -49,14 +49,7 @@ public class PayTest {
         assertEquals("一个月", ((Spinner) pay.findViewById(R.id.pay_spinner)).getSelectedItem());
         assertEquals("￥10.0", text(pay, R.id.pay_price_value));
         pay.findViewById(R.id.pay_action).performClick();
-        for (int i = 0; i < 200 && toast() == null; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
+        await(() -> toast() != null);
         return pay;
     }
 
@@ -83,6 +76,13 @@ public class PayTest {
         month.add(Calendar.MONTH, 1);
         assertTrue(AVUser.getCurrentUser().getBoolean("isVIP"));
         assertTrue(Math.abs(AVUser.getCurrentUser().getDate("vipValidity").getTime() - month.getTimeInMillis()) < 60000);
+    }
+
+    @Test
+    public void failedSignatureIsShownAndScreenStays() {
+        PayActivity pay = pay("not-a-key");
+        assertEquals("签名失败！", toast());
+        assertFalse(pay.isFinishing());
     }
 
     @Test

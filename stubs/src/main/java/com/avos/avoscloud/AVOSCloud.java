@@ -21,6 +21,7 @@ public class AVOSCloud {
     /** Each app start begins with an empty store. */
     public static void initialize(Context context, String appId, String appKey) {
         AVObject.store.clear();
+        AVFile.served.clear();
         AVUser.passwords.clear();
         AVUser.logOut();
         smsCodes.clear();
