@@ -84,8 +84,9 @@ public class HomeTest {
         AVObject video = save("VR_Videos", "name", "app", "resourceType", -1, "icon", new AVFile("app.png", PNG));
         HomeActivity home = home();
         GridView grid = (GridView) home.findViewById(R.id.home_content_0);
-        assertNotNull(shown(grid.getAdapter().getView(0, null, grid).findViewById(R.id.home_item_image)));
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        View item = grid.getAdapter().getView(0, null, grid);
+        assertNotNull(shown(item.findViewById(R.id.home_item_image)));
+        grid.performItemClick(item, 0, 0);
         Intent intent = next(home);
         assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(video.getObjectId(), ((AVObject) intent.getParcelableExtra("avObject")).getObjectId());
