@@ -169,7 +169,7 @@ public class DetailActivity extends AppCompatActivity{
 
                     long newDownloadTime = System.currentTimeMillis();
                     double progress = (double)bytes_so_far/total_size;
-                    long downloadSpeedTime = (newDownloadTime-lastDownloadTime)/1000;
+                    long downloadSpeedTime = Math.max(1, (newDownloadTime-lastDownloadTime)/1000);
                     long downloadSpeedBytes = bytes_so_far-lastDownloadBytes;
                     detail_progress_text.setText((downloadSpeedBytes/downloadSpeedTime)/1000+"kb/s | "+(int)(100*progress)+"%");
                     final double finalProgress = progress;
@@ -453,7 +453,7 @@ public class DetailActivity extends AppCompatActivity{
             AVObject commentObject = new AVObject("VR_ResourceComment");
             commentObject.put("resourceId",detailObject.getObjectId());
             commentObject.put("userId", AVUser.getCurrentUser().getObjectId());
-            commentObject.put("username",AVUser.getCurrentUser().getObjectId());
+            commentObject.put("username",AVUser.getCurrentUser().getString("nickName"));
             commentObject.put("usericon",AVUser.getCurrentUser().getAVFile("icon"));
             commentObject.put("content",commentContent);
             commentObject.put("agreeCount",0);
@@ -540,11 +540,12 @@ public class DetailActivity extends AppCompatActivity{
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(resourceFile.getUrl()));
         //设置在什么网络情况下进行下载
         request.allowScanningByMediaScanner();
-        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
+        if (isOnlyUseWifi) request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
         //设置通知栏标题
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setTitle(detailObject.getString("name"));
-        String fileType = resourceFile.getOriginalName().substring(resourceFile.getOriginalName().lastIndexOf("."));
+        int dotIndex = resourceFile.getOriginalName().lastIndexOf(".");
+        String fileType = dotIndex == -1 ? "" : resourceFile.getOriginalName().substring(dotIndex);
         request.setDestinationInExternalPublicDir(FileUtil.getDownloadPath(), detailObject.getObjectId()  + fileType);
         DownloadManager downManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         download_id = downManager.enqueue(request);
@@ -647,6 +648,8 @@ public class DetailActivity extends AppCompatActivity{
                 long myDwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
                 Toast.makeText(DetailActivity.this, "下载任务已经完成", Toast.LENGTH_SHORT).show();
+                // 其他资源的下载
+                if (myDwonloadID != download_id) return;
 
                 DownloadManager dManager = (DownloadManager) context.getSystemService(
                         DOWNLOAD_SERVICE);

@@ -211,6 +211,8 @@ public class DownloadManagerActivity extends AppCompatActivity {
                     DownloadManager dManager =
                             (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     Uri downloadFileUri =  dManager.getUriForDownloadedFile(myDwonloadID);
+                    // 下载失败时没有文件，记录留在正在下载列表中
+                    if (downloadFileUri == null) return;
                     JSONObject json = JSON.parseObject(info);
                     json.put("isComplete",true);
                     json.put("savePath",downloadFileUri.toString());

@@ -126,6 +126,12 @@ public class ForgetPasswordActivity extends AppCompatActivity {
      */
     SMSCountDown smsCountDown;
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (smsCountDown != null) smsCountDown.cancel();
+    }
+
     /**
      * Drives the send button label while the user waits to request another code.
      */

@@ -630,6 +630,7 @@ public class HomeActivity extends AppCompatActivity {
         }
         if( menuIndex!=1 && !AVUser.getCurrentUser().getBoolean("isVIP") ){
             contentLoadingViews[menuIndex-1].setText("你还没有购买VIP，请在个人资料中购买VIP后，方可训练！ ");
+            contentRefreshViews[menuIndex-1].setRefreshing(false);
             return;
         }
 
@@ -643,6 +644,7 @@ public class HomeActivity extends AppCompatActivity {
                 }else{
                     //loading failed
                     contentLoadingViews[menuIndex-1].setText("加载失败！");
+                    contentRefreshViews[menuIndex-1].setRefreshing(false);
                 }
             }
         });

@@ -132,6 +132,12 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (smsCountDown != null) smsCountDown.cancel();
+    }
+
     public class SMSCountDown extends CountDownTimer{
 
         public SMSCountDown(long millisInFuture, long countDownInterval) {

@@ -112,15 +112,19 @@ class Backend {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
+    /** A pull to refresh, which must stop its spinner. */
     static void refresh(Activity activity, int id) {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(id);
+        layout.setRefreshing(true);
         try {
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(id))).onRefresh();
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         idle();
+        if (layout.isRefreshing()) throw new AssertionError("still refreshing");
     }
 
     static void network(int type, String name) {
@@ -139,14 +143,14 @@ class Backend {
         return shadowOf(dm.getRequest(id < 0 ? dm.getRequestCount() - 1 : id));
     }
 
-    /** DownloadManager reports bytes for a download (-1: the last); SUCCESSFUL also sends the completion broadcast. */
+    /** DownloadManager reports bytes for a download (-1: the last); SUCCESSFUL and FAILED also send the completion broadcast. */
     static void report(long id, long bytes, long total, int status) {
         ShadowDownloadManager.ShadowRequest request = request(id);
         request.setBytesSoFar(bytes);
         request.setTotalSize(total);
         request.setStatus(status);
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
-        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+        if (status != DownloadManager.STATUS_RUNNING) {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
         }

@@ -19,6 +19,7 @@ import android.widget.VideoView;
 
 import com.avos.avoscloud.AVFile;
 import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVUser;
 import com.valmetor.dongming_vrhealth.player.BasePlayerActivity;
 
 import org.junit.Test;
@@ -64,6 +65,8 @@ public class DetailTest {
         DetailActivity detail = detail(video(-1));
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.detail_duration).getVisibility());
         assertEquals("安装", text(detail, R.id.textView12));
+        onWifi();
+        report(DownloadsTest.download("Other", 0, "o.mp4"), 1, 1, DownloadManager.STATUS_SUCCESSFUL);
         click(detail, R.id.detail_play);
         assertEquals("安装包未下载", toast());
     }
@@ -90,7 +93,6 @@ public class DetailTest {
         save("VR_ResourceComment", "resourceId", video.getObjectId(), "username", "Ann", "content", "Good");
         refresh(detail, R.id.detail_menucontent_comments_refresh);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Ann", ((TextView) row.findViewById(R.id.comment_item_name)).getText().toString());
         assertEquals("Good", ((TextView) row.findViewById(R.id.comment_item_content)).getText().toString());
 
         click(detail, R.id.detail_comment);
@@ -98,9 +100,13 @@ public class DetailTest {
         click(detail, R.id.comment_add_view_send);
         assertEquals("内容不能为空", toast());
         type(detail, R.id.comment_add_view_text, "Helps");
+        AVUser.getCurrentUser().put("nickName", "Ann");
         click(detail, R.id.comment_add_view_send);
         assertEquals("评论成功", toast());
         assertEquals(2, list.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("Ann", ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.comment_item_name)).getText().toString());
+        }
     }
 
     @Test

@@ -54,9 +54,9 @@ public class DownloadsTest {
 
     @Before
     public void downloadThree() {
-        onWifi();
+        prefs(HomeActivity.DB_SYSTEM_NAME).edit().putBoolean("setting_useWifi", false).commit();
         video = download("Squint", 0, "a.mp4");
-        myopia = download("Myopia", 1, "b.mp4");
+        myopia = download("Myopia", 1, "b");
         app = download("Game", -1, "c.apk");
     }
 
@@ -74,6 +74,8 @@ public class DownloadsTest {
         assertEquals(0, count(manager, R.id.download_history_list));
         report(myopia, 512, 2048, DownloadManager.STATUS_RUNNING);
         assertEquals("25%", ((TextView) row(manager, R.id.download_task_list, "Myopia").findViewById(R.id.download_item_progress)).getText());
+        assertEquals(~0, request(myopia).getAllowedNetworkTypes());
+        report(myopia, 512, 2048, DownloadManager.STATUS_FAILED);
 
         report(video, 5, 5, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(2, count(manager, R.id.download_task_list));

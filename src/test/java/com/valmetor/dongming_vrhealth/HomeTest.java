@@ -62,6 +62,7 @@ public class HomeTest {
 
         click(home, R.id.home_menu_2);
         assertTrue(text(home, R.id.home_content_loading_1).contains("VIP"));
+        refresh(home, R.id.home_content_refreshlayout_1);
         assertEquals(View.INVISIBLE, home.findViewById(R.id.home_download).getVisibility());
 
         save("VR_Videos", "name", "app2", "resourceType", -1);
@@ -73,6 +74,7 @@ public class HomeTest {
     public void vipSeesLockedCabinsAndFailedLoadIsShown() {
         HomeActivity home = home("isVIP", true, "vipValidity", new Date(System.currentTimeMillis() + 30 * DAY));
         assertEquals("加载失败！", text(home, R.id.home_content_loading_0));
+        refresh(home, R.id.home_content_refreshlayout_0);
         save("VR_Videos", "name", "myopia", "resourceType", 1);
         click(home, R.id.home_menu_3);
         assertEquals("myopia;", gridTitles(home, 2));
