@@ -156,11 +156,11 @@ public class DetailActivity extends AppCompatActivity{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (download_id == -1) return;
-            DownloadManager.Query query1 = new DownloadManager.Query().setFilterById(download_id);
+            DownloadManager.Query query = new DownloadManager.Query().setFilterById(download_id);
             Cursor cursor = null;
             try{
                 DownloadManager downloadManager = (DownloadManager) DetailActivity.this.getSystemService(DOWNLOAD_SERVICE);
-                cursor = downloadManager.query(query1);
+                cursor = downloadManager.query(query);
                 if(cursor != null && cursor.moveToFirst()){
                     int columnIndexOrThrow_bytes_so_far = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                     long bytes_so_far = cursor.getLong(columnIndexOrThrow_bytes_so_far);
@@ -645,15 +645,15 @@ public class DetailActivity extends AppCompatActivity{
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-                long myDwonloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                long myDownloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
                 Toast.makeText(DetailActivity.this, "下载任务已经完成", Toast.LENGTH_SHORT).show();
                 // 其他资源的下载
-                if (myDwonloadID != download_id) return;
+                if (myDownloadID != download_id) return;
 
                 DownloadManager dManager = (DownloadManager) context.getSystemService(
                         DOWNLOAD_SERVICE);
-                Uri downloadFileUri = dManager.getUriForDownloadedFile(myDwonloadID);
+                Uri downloadFileUri = dManager.getUriForDownloadedFile(myDownloadID);
                 // 下载失败时没有文件
                 if (downloadFileUri == null) return;
                 resourceFilePath = downloadFileUri.toString();

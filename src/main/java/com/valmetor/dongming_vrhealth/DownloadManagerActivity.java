@@ -166,13 +166,13 @@ public class DownloadManagerActivity extends AppCompatActivity {
      * 0 shows the task tab and 1 shows the history tab. Any other value leaves both tabs as they
      * are.
      */
-    void switchDownloadMenu(int temp){
-        if(temp == 0) {
+    void switchDownloadMenu(int index){
+        if(index == 0) {
             taskBtn.setBackgroundResource(R.color.color_download_menu_select);
             historyBtn.setBackgroundResource(R.color.color_download_menu_unSelect);
             historyRefreshLayout.setVisibility(View.GONE);
             taskRefreshLayout.setVisibility(View.VISIBLE);
-        }else if(temp == 1) {
+        }else if(index == 1) {
             taskBtn.setBackgroundResource(R.color.color_download_menu_unSelect);
             historyBtn.setBackgroundResource(R.color.color_download_menu_select);
             taskRefreshLayout.setVisibility(View.GONE);
@@ -190,14 +190,14 @@ public class DownloadManagerActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
                 // -1 is the value when the intent carries no id.
-                long myDwonloadID = intent.getLongExtra(
+                long myDownloadID = intent.getLongExtra(
                         DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 boolean shouldUpdateRecord = false;
                 //判断下载完成的文件是否在正在下载列表中
                 for(int i=0;i<downloadingList.size();i++){
                     // downloadId is compared as the decimal string of the broadcast id. The
                     // handler below reads the same field as a long, so it must hold a number.
-                    if(downloadingList.get(i).getString("downloadId").equals(""+myDwonloadID)){
+                    if(downloadingList.get(i).getString("downloadId").equals(""+myDownloadID)){
                         shouldUpdateRecord = true;
                         break;
                     }
@@ -205,19 +205,19 @@ public class DownloadManagerActivity extends AppCompatActivity {
                 if(!shouldUpdateRecord) return;
 
                 SharedPreferences sPreferences= context.getSharedPreferences(DOWNLOAD_DB_NAME,0);
-                String info = sPreferences.getString(""+myDwonloadID,null);
+                String info = sPreferences.getString(""+myDownloadID,null);
                 if(info != null){
                     Log.v(TAG,"download  info is not null!");
                     DownloadManager dManager =
                             (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                    Uri downloadFileUri =  dManager.getUriForDownloadedFile(myDwonloadID);
+                    Uri downloadFileUri =  dManager.getUriForDownloadedFile(myDownloadID);
                     // 下载失败时没有文件，记录留在正在下载列表中
                     if (downloadFileUri == null) return;
                     JSONObject json = JSON.parseObject(info);
                     json.put("isComplete",true);
                     json.put("savePath",downloadFileUri.toString());
                     // commit() writes to disk before returning, ahead of the reload below.
-                    sPreferences.edit().putString(""+myDwonloadID, json.toJSONString()).commit();
+                    sPreferences.edit().putString(""+myDownloadID, json.toJSONString()).commit();
                 }else{
                     Log.v(TAG,"download  info is null!");
                 }

@@ -24,7 +24,7 @@ import com.valmetor.dongming_vrhealth.utils.AppUtils;
 public class ForgetPasswordActivity extends AppCompatActivity {
 
     private ProgressDialog m_pDialog;
-    private EditText phoneText,valiteText,passwordText;
+    private EditText phoneText,smsCodeText,passwordText;
 
     private Button sendBtn,commitBtn;
 
@@ -33,7 +33,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_password);
         phoneText = (EditText) findViewById(R.id.forget_phone);
-        valiteText = (EditText) findViewById(R.id.forget_valite);
+        smsCodeText = (EditText) findViewById(R.id.forget_valite);
         passwordText = (EditText) findViewById(R.id.forget_password);
         sendBtn = (Button) findViewById(R.id.forget_send);
         commitBtn = (Button) findViewById(R.id.forget_commit);
@@ -84,10 +84,10 @@ public class ForgetPasswordActivity extends AppCompatActivity {
         }else if(view.getId() == R.id.forget_commit){
             String phone = phoneText.getText().toString();
             String password = passwordText.getText().toString();
-            String valiteCode = valiteText.getText().toString();
+            String smsCode = smsCodeText.getText().toString();
             if(TextUtils.isEmpty(phone)){
                 Toast.makeText(ForgetPasswordActivity.this,"手机号不能为空",Toast.LENGTH_SHORT).show();
-            }else if(TextUtils.isEmpty(valiteCode)){
+            }else if(TextUtils.isEmpty(smsCode)){
                 Toast.makeText(ForgetPasswordActivity.this,"验证码不能为空",Toast.LENGTH_SHORT).show();
             }else if(TextUtils.isEmpty(password)){
                 Toast.makeText(ForgetPasswordActivity.this,"密码不能为空",Toast.LENGTH_SHORT).show();
@@ -102,7 +102,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                 m_pDialog.show();
                 // Only the code and the new password are sent. Here the phone number is checked
                 // only for being non-empty.
-                AVUser.resetPasswordBySmsCodeInBackground(valiteCode, password, new UpdatePasswordCallback() {
+                AVUser.resetPasswordBySmsCodeInBackground(smsCode, password, new UpdatePasswordCallback() {
                     @Override
                     public void done(AVException e) {
                         m_pDialog.dismiss();

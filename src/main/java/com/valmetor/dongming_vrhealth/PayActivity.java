@@ -42,8 +42,8 @@ import java.util.List;
 public class PayActivity extends AppCompatActivity {
 
     private List<AVObject> vipDataList;
-    private Spinner _spin;
-    private String[] m_arr = new String[]{};
+    private Spinner spinner;
+    private String[] vipNames = new String[]{};
     private TextView priceText;
 
     private ProgressDialog progressDialog;
@@ -64,7 +64,7 @@ public class PayActivity extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(true);
 
         priceText = (TextView) findViewById(R.id.pay_price_value);
-        _spin = (Spinner) findViewById(R.id.pay_spinner);
+        spinner = (Spinner) findViewById(R.id.pay_spinner);
         loadVIPInfo();
     }
 
@@ -85,14 +85,14 @@ public class PayActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 if(e==null){
                     vipDataList = list;
-                    m_arr = new String[list.size()];
+                    vipNames = new String[list.size()];
                     for(int i=0;i<vipDataList.size();i++) {
-                        m_arr[i] = vipDataList.get(i).getString("vipName");
-                        Log.v("Pay",m_arr[i]);
+                        vipNames[i] = vipDataList.get(i).getString("vipName");
+                        Log.v("Pay",vipNames[i]);
                     }
 
-                    ArrayAdapter<String> ada = new ArrayAdapter<String>(PayActivity.this, android.R.layout.simple_spinner_dropdown_item, m_arr);
-                    applySpinnerData(ada);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(PayActivity.this, android.R.layout.simple_spinner_dropdown_item, vipNames);
+                    applySpinnerData(adapter);
 
 
                 }else{
@@ -104,9 +104,9 @@ public class PayActivity extends AppCompatActivity {
         });
     }
 
-    void applySpinnerData(ArrayAdapter<String> ada){
-        _spin.setAdapter(ada);
-        _spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+    void applySpinnerData(ArrayAdapter<String> adapter){
+        spinner.setAdapter(adapter);
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 parent.setVisibility(View.VISIBLE);
@@ -174,7 +174,7 @@ public class PayActivity extends AppCompatActivity {
         /**
          * 生成订单字符串并进行RSA签名
          */
-        String orderInfo = pay.getOrderInfo(vipDataList.get(_spin.getSelectedItemPosition()).getString("vipName"),vipDataList.get(_spin.getSelectedItemPosition()).getString("vipDesc"),""+vipDataList.get(_spin.getSelectedItemPosition()).getNumber("vipPrice").floatValue());
+        String orderInfo = pay.getOrderInfo(vipDataList.get(spinner.getSelectedItemPosition()).getString("vipName"),vipDataList.get(spinner.getSelectedItemPosition()).getString("vipDesc"),""+vipDataList.get(spinner.getSelectedItemPosition()).getNumber("vipPrice").floatValue());
         String sign = pay.sign(orderInfo);
 
         if(sign == null){
@@ -228,11 +228,11 @@ public class PayActivity extends AppCompatActivity {
             public void done(Date date, AVException e) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
-                if(_spin.getSelectedItemPosition()==0){
+                if(spinner.getSelectedItemPosition()==0){
                     calendar.add(Calendar.MONTH,1);
-                }else if(_spin.getSelectedItemPosition()==1){
+                }else if(spinner.getSelectedItemPosition()==1){
                     calendar.add(Calendar.MONTH,6);
-                }else if(_spin.getSelectedItemPosition()==2){
+                }else if(spinner.getSelectedItemPosition()==2){
                     calendar.add(Calendar.YEAR,1);
                 }
                 AVUser.getCurrentUser().put("vipValidity",calendar.getTime());
