@@ -172,11 +172,10 @@ public class DetailActivity extends AppCompatActivity{
                     long downloadSpeedTime = Math.max(1, (newDownloadTime-lastDownloadTime)/1000);
                     long downloadSpeedBytes = bytes_so_far-lastDownloadBytes;
                     detail_progress_text.setText((downloadSpeedBytes/downloadSpeedTime)/1000+"kb/s | "+(int)(100*progress)+"%");
-                    final double finalProgress = progress;
                     DetailActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            detail_progress.setProgress((int)(finalProgress *100));
+                            detail_progress.setProgress((int)(progress *100));
                         }
                     });
                     lastDownloadTime = newDownloadTime;

@@ -260,8 +260,6 @@ public class DownloadManagerActivity extends AppCompatActivity {
                         long totalBytes = cursor.getLong(
                                 cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                        long downloadSize = System.currentTimeMillis();
-
                         // The cast truncates: 512 of 2048 bytes gives 25, and 2047 of 2048 gives
                         // 99, not 100.
                         int progress = (int)((double) currentBytes / totalBytes * 100.0);

@@ -377,7 +377,6 @@ public class HomeActivity extends AppCompatActivity {
 
                         home_avatar.setVisibility(View.VISIBLE);
                         home_usermenu_avatar.setVisibility(View.VISIBLE);
-                        home_usermenu_avatar.setVisibility(View.VISIBLE);
 
                         DisplayImageOptions options= new DisplayImageOptions.Builder().cacheInMemory(true)
                                 .cacheOnDisk(true)
