@@ -315,7 +315,7 @@ public class DetailActivity extends AppCompatActivity{
     }
 
     void initResourceFile(){
-        SharedPreferences sharedPreferences = getSharedPreferences(DownloadManagerActivity.DOWNLOAD_DB_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(DownloadManagerActivity.DOWNLOAD_DB_NAME, MODE_PRIVATE);
         Map<String, ?> downloadinfos = sharedPreferences.getAll();
         Iterator entries = downloadinfos.values().iterator();
         while (entries.hasNext()) {
@@ -514,7 +514,7 @@ public class DetailActivity extends AppCompatActivity{
 
     void downloadBegin(){
         Log.v("Detail","download begin resourceFilePath->"+resourceFilePath);
-        SharedPreferences sharedPreferencesSys = getSharedPreferences(HomeActivity.DB_SYSTEM_NAME, 0);
+        SharedPreferences sharedPreferencesSys = getSharedPreferences(HomeActivity.DB_SYSTEM_NAME, MODE_PRIVATE);
         boolean isOnlyUseWifi = sharedPreferencesSys.getBoolean("setting_useWifi", true);
         if (isOnlyUseWifi && !isNetworkWIFI(this)){
             Toast.makeText(this,"只能在Wifi网络下载，如需调整请更改设置！",Toast.LENGTH_SHORT).show();
@@ -549,7 +549,7 @@ public class DetailActivity extends AppCompatActivity{
         DownloadManager downManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         download_id = downManager.enqueue(request);
 
-        SharedPreferences sPreferences = getSharedPreferences(DownloadManagerActivity.DOWNLOAD_DB_NAME, 0);
+        SharedPreferences sPreferences = getSharedPreferences(DownloadManagerActivity.DOWNLOAD_DB_NAME, MODE_PRIVATE);
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("objectId",detailObject.getObjectId());
         jsonObj.put("downloadId",download_id);

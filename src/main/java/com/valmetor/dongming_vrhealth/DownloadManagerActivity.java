@@ -204,7 +204,7 @@ public class DownloadManagerActivity extends AppCompatActivity {
                 }
                 if(!shouldUpdateRecord) return;
 
-                SharedPreferences sPreferences= context.getSharedPreferences(DOWNLOAD_DB_NAME,0);
+                SharedPreferences sPreferences= context.getSharedPreferences(DOWNLOAD_DB_NAME,Context.MODE_PRIVATE);
                 String info = sPreferences.getString(""+myDownloadID,null);
                 if(info != null){
                     Log.v(TAG,"download  info is not null!");

@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity {
                 public void done(AVUser user, AVException e) {
                     m_pDialog.dismiss();
                     if (e == null) {
-                        SharedPreferences sPreferences= getSharedPreferences(HomeActivity.DB_SYSTEM_NAME,0);
+                        SharedPreferences sPreferences= getSharedPreferences(HomeActivity.DB_SYSTEM_NAME,MODE_PRIVATE);
                         // Saved only after a successful login, so a failed attempt never changes
                         // the remembered number.
                         sPreferences.edit().putString("user_phone",phone).commit();
